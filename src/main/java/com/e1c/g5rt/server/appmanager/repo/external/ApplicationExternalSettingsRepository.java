@@ -22,6 +22,7 @@ import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.server.appmanager.repo.external.api.ApplicationExternalRepositoryReadException;
 import com.e1c.g5rt.server.appmanager.repo.external.api.ApplicationExternalRepositoryUnavailableException;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IAllowedAuthsSerializer;
+import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalSettingsRepository;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IPermissionsKeyValueSerializer;
 import com.e1c.g5rt.server.appmanager.repo.external.internal.ApplicationDatabaseFacade;
 import com.e1c.g5rt.server.appmanager.repo.external.internal.ApplicationDatabaseFacade.ExternalSettings;
@@ -46,7 +47,7 @@ import org.threeten.bp.ZoneId;
  * Collects different methods for interacting with the application settings through the repository
  */
 @Repository("AppManager.ApplicationExternalSettingsRepository")
-public class ApplicationExternalSettingsRepository {
+public class ApplicationExternalSettingsRepository implements IApplicationExternalSettingsRepository {
 
 	private final ApplicationDatabaseFacade client;
 
@@ -84,8 +85,7 @@ public class ApplicationExternalSettingsRepository {
 	/**
 	 * Writes the main record with only defaultStorageId and settingsVersion, plus one detail map
 	 * per storage keyed by storage id. Two storages with the same id make Collectors.toMap throw
-	 * IllegalStateException. The write calls the client directly, so a RepositoryException is not
-	 * wrapped.
+	 * IllegalStateException.
 	 */
 	public void saveApplicationRecord(G5ApplicationId applicationId, Version version, UUID defaultStorageId, List<ApplicationStorage> storages) {
 		final var appMainRecord = Map.of("defaultStorageId", defaultStorageId.toString(),
@@ -93,7 +93,10 @@ public class ApplicationExternalSettingsRepository {
 		final var details = storages.stream()
 			.collect(Collectors.toMap(ApplicationStorage::getStorageId, this::serializeStorage));
 		final var record = new ExternalSettings(appMainRecord, details);
-		client.writeSettings(applicationId, record);
+		execute((client) -> {
+			client.writeSettings(applicationId, record);
+			return null;
+		});
 	}
 
 	/**
@@ -302,7 +305,7 @@ public class ApplicationExternalSettingsRepository {
 		if (settingsBuilder.getApplicationId() != null &&
 			!settingsBuilder.getApplicationId().equals(applicationId)) {
 			throw new ApplicationExternalRepositoryReadException(
-				() -> IMessageList.Messages.appIdInconsistency(applicationId, settingsBuilder.getApplicationId())
+				() -> IMessageList.Messages.appIdInconsistency(settingsBuilder.getApplicationId(), applicationId)
 			);
 		}
 		settingsBuilder.setApplicationId(applicationId);

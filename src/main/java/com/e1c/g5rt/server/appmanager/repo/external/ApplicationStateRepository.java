@@ -11,6 +11,7 @@ import com.e1c.g5rt.app.manager.domain.application.ApplicationStateType;
 import com.e1c.g5rt.app.manager.domain.application.Version;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.server.appmanager.repo.external.api.ApplicationExternalRepositoryUnavailableException;
+import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalStateRepository;
 import com.e1c.g5rt.server.appmanager.repo.external.internal.ApplicationDatabaseFacade;
 import com.e1c.g5rt.server.appmanager.repo.external.internal.RepositoryException;
 
@@ -29,7 +30,7 @@ import org.springframework.stereotype.Repository;
  * Repository for storing information about applications at the application level
  */
 @Repository("AppManager.ApplicationStateRepository")
-public class ApplicationStateRepository {
+public class ApplicationStateRepository implements IApplicationExternalStateRepository {
 
 	private static final Logger logger = LoggerFactory.getLogger(ApplicationStateRepository.class);
 	/**
@@ -80,7 +81,7 @@ public class ApplicationStateRepository {
 		checkArgument(applicationState != null, "applicationState must not be null");
 		checkArgument(newVersion != null, "newVersion must not be null");
 
-		Map<String, String> properties = new HashMap<>();
+		HashMap<String, String> properties = new HashMap<>();
 		properties.put(STATE, applicationState.getState().toString());
 		// With no error message both keys are put with null values, which the facade receives
 		// explicitly so stale messages can be cleared. HashMap is used because Map.of rejects null

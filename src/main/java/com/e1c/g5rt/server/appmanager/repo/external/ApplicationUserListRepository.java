@@ -22,7 +22,7 @@ import org.springframework.stereotype.Repository;
  * id, holding only the "connectOnLogin" and "isDefault" flags.
  */
 @Repository("AppManager.ApplicationUserListRepository")
-public class ApplicationUserListRepository {
+public class ApplicationUserListRepository implements IApplicationExternalUserListRepository {
 
     private final ApplicationDatabaseFacade internalRepository;
 
@@ -196,7 +196,7 @@ public class ApplicationUserListRepository {
      *
      * @param appUserLists a list of applications user lists, must not be {@code null}.
      */
-    void saveUserLists(List<AppUserList> appUserLists) {
+    public void register(List<AppUserList> appUserLists) {
         // The list itself must be non-null; its elements are not checked, so a null element fails
         // later with a NullPointerException.
         if (appUserLists == null) {

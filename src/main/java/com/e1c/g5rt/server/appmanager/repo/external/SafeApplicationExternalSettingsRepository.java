@@ -137,11 +137,10 @@ public class SafeApplicationExternalSettingsRepository {
 
     public void saveApplicationStorage(G5ApplicationId applicationId, Version applicationVersion,
                                        UUID applicationUserId, List<ApplicationStorage> storageList) {
-        // Only failure updates availability here; a successful write does not mark the repository
-        // available.
         try {
             delegate.saveApplicationRecord(applicationId, applicationVersion, applicationUserId,
                 storageList);
+            internalAvailability.markRepositoryAvailable(applicationId);
         } catch (ApplicationExternalRepositoryUnavailableException ex) {
             internalAvailability.markRepositoryUnavailable(applicationId);
             throw ex;

@@ -14,6 +14,7 @@ import com.e1c.g5rt.app.manager.domain.application.ApplicationDatabaseSettings;
 import com.e1c.g5rt.app.manager.domain.application.Version;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.datalayer.database.StringDatabaseConnectionInfo;
+import com.e1c.g5rt.server.appmanager.repo.external.internal.ExternalRepoConstants.SettingsTables;
 import com.e1c.g5rt.server.appmanager.system.SystemFacade;
 import com.e1c.g5rt.utils.common.G5Preconditions;
 
@@ -111,7 +112,7 @@ public class ApplicationDatabaseFacade {
         StringDatabaseConnectionInfo connectionInfo = new StringDatabaseConnectionInfo(dbSettings.connectionString());
         try (ITreeSqlConnection connection = dataLayer.createConnection(
                 connectionInfo,
-                createDerivativeDependencies(SettingsTables.Views.allViews),
+                createDerivativeDependencies(SettingsTables.allViews),
                 storageCache.get(dataLayer.getDatabaseType(connectionInfo)))) {
             // Every settings view is emptied except those in except; with an empty list, as from
             // clearDatabase, all of them are cleared.
@@ -132,7 +133,7 @@ public class ApplicationDatabaseFacade {
             // database now accepts the settings views; a failure here propagates unwrapped.
             dataLayer.createConnection(
                     connectionInfo,
-                    createDerivativeDependencies(SettingsTables.Views.allViews),
+                    createDerivativeDependencies(SettingsTables.allViews),
                     storageCache.get(dataLayer.getDatabaseType(connectionInfo))).close();
         }
 
@@ -225,17 +226,17 @@ public class ApplicationDatabaseFacade {
             try {
                 // Delete then insert acts as an upsert of the key; a null value is stored as a row
                 // with a null prop_value rather than removing the key.
-                connection.executeDml(delete(from(SettingsTables.Views.settingsWithStateView.getName()),
+                connection.executeDml(delete(from(SettingsTables.settingsWithStateView.getName()),
                         where(field("prop_name").eq(key))));
                 // Every write also replaces the settingsVersion row, so the stored version always
                 // reflects the last write.
-                connection.executeDml(delete(from(SettingsTables.Views.settingsWithStateView.getName()),
+                connection.executeDml(delete(from(SettingsTables.settingsWithStateView.getName()),
                         where(field("prop_name").eq("settingsVersion"))));
 
-                connection.executeDml(insert(into(SettingsTables.Views.settingsWithStateView.getName()),
+                connection.executeDml(insert(into(SettingsTables.settingsWithStateView.getName()),
                         columnNames(List.of("prop_name", "prop_value")),
                         constants(toStringList(key, value))));
-                connection.executeDml(insert(into(SettingsTables.Views.settingsWithStateView.getName()),
+                connection.executeDml(insert(into(SettingsTables.settingsWithStateView.getName()),
                         columnNames(List.of("prop_name", "prop_value")),
                         constants(toStringList("settingsVersion", version.toString()))));
 
@@ -276,17 +277,17 @@ public class ApplicationDatabaseFacade {
             try {
                 // Only keys present in the map are replaced; other stored properties stay as they
                 // are.
-                conn.executeDml(delete(from(SettingsTables.Views.settingsWithStateView.getName()),
+                conn.executeDml(delete(from(SettingsTables.settingsWithStateView.getName()),
                         where(field("prop_name").inValues(map.keySet()))));
-                conn.executeDml(delete(from(SettingsTables.Views.settingsWithStateView.getName()),
+                conn.executeDml(delete(from(SettingsTables.settingsWithStateView.getName()),
                         where(field("prop_name").eq("settingsVersion"))));
 
                 for (Map.Entry<String, String> property : map.entrySet())
-                    conn.executeDml(insert(into(SettingsTables.Views.settingsWithStateView.getName()),
+                    conn.executeDml(insert(into(SettingsTables.settingsWithStateView.getName()),
                             columnNames(List.of("prop_name", "prop_value")),
                             constants(toStringList(property.getKey(), property.getValue()))));
 
-                conn.executeDml(insert(into(SettingsTables.Views.settingsWithStateView.getName()),
+                conn.executeDml(insert(into(SettingsTables.settingsWithStateView.getName()),
                         columnNames(List.of("prop_name", "prop_value")),
                         constants(toStringList("settingsVersion", version.toString()))));
 
@@ -305,7 +306,7 @@ public class ApplicationDatabaseFacade {
         }
     }
 
-    public void setAllProperties(G5ApplicationId applicationId, ExternalSettings settings) {
+    public void writeSettings(G5ApplicationId applicationId, ExternalSettings settings) {
         if (applicationId == null)
             throw new IllegalArgumentException("applicationId can't be null.");
         if (settings == null)
@@ -323,7 +324,7 @@ public class ApplicationDatabaseFacade {
             if (startedTransaction)
                 connection.beginTransaction();
             try {
-                connection.executeDml(delete(from(SettingsTables.Views.settingsWithStateView.getName()),
+                connection.executeDml(delete(from(SettingsTables.settingsWithStateView.getName()),
                         where(field("prop_name").inValues(settings.values.keySet()))));
 
                 List<HostParameterContainer> batchParams = new ArrayList<>(settings.values.size());
@@ -334,14 +335,14 @@ public class ApplicationDatabaseFacade {
                 }
                 connection.executeDmlBatch(
                         insert(
-                                into(SettingsTables.Views.settingsWithStateView.getName()),
+                                into(SettingsTables.settingsWithStateView.getName()),
                                 columns("prop_name", "prop_value"),
                                 parameters("key", "value")),
                         batchParams);
 
                 // Storages whose id is not in the given map are removed entirely, so after this
                 // call the stored storage ids match settings.storages exactly.
-                connection.executeDml(delete(from(SettingsTables.Views.settingsStorageView.getName()),
+                connection.executeDml(delete(from(SettingsTables.settingsStorageView.getName()),
                         where(field("storage_id").notIn(Expressions.namedParameter("uuids")))),
                         HostParameterContainer.of("uuids", settings.storages.keySet()));
 
@@ -351,7 +352,7 @@ public class ApplicationDatabaseFacade {
                 for (Map.Entry<UUID, Map<String, String>> entry : settings.storages.entrySet()) {
                     // Within a kept storage only the given property names are replaced; other
                     // properties of that storage remain.
-                    connection.executeDml(delete(from(SettingsTables.Views.settingsStorageView.getName()),
+                    connection.executeDml(delete(from(SettingsTables.settingsStorageView.getName()),
                             where(and(
                                     field("storage_id").eq(entry.getKey()),
                                     field("prop_name").inValues(entry.getValue().keySet()))
@@ -367,7 +368,7 @@ public class ApplicationDatabaseFacade {
 
                 connection.executeDmlBatch(
                         insert(
-                                into(SettingsTables.Views.settingsStorageView.getName()),
+                                into(SettingsTables.settingsStorageView.getName()),
                                 columns("storage_id", "prop_name", "prop_value"),
                                 parameters("storageId", "key", "value")),
                         batchParamsStorages);
@@ -407,7 +408,7 @@ public class ApplicationDatabaseFacade {
             try {
                 try (ITreeSqlRowSet rowSet = conn.executeQuery(selectQuery(
                         select(fields("prop_name", "prop_value")),
-                        from(SettingsTables.Views.userListsView.getName()),
+                        from(SettingsTables.userListsView.getName()),
                         where(field("list_id").eq(listId.toString()))
                 ))) {
                     for (ITreeSqlRow row : rowSet) {
@@ -448,7 +449,7 @@ public class ApplicationDatabaseFacade {
             try {
                 try (ITreeSqlRowSet rowSet = conn.executeQuery(selectQuery(
                         select(fields("list_id", "prop_name", "prop_value")),
-                        from(SettingsTables.Views.userListsView.getName())
+                        from(SettingsTables.userListsView.getName())
                 ))) {
                     for (ITreeSqlRow row : rowSet) {
                         // Each list's map is seeded with its own id under list_id, so every entry
@@ -538,11 +539,11 @@ public class ApplicationDatabaseFacade {
                 conn.beginTransaction();
             // All lists are deleted before inserting, so the map given fully replaces the stored
             // lists; an empty map clears them all.
-            conn.executeDml(delete(SettingsTables.Views.userListsView.getName(), null));
+            conn.executeDml(delete(SettingsTables.userListsView.getName(), null));
             try {
                 for (Map.Entry<UUID, Map<String, String>> userList : listIdToListProperties.entrySet()) {
                     for (Map.Entry<String, String> property : userList.getValue().entrySet())
-                        conn.executeDml(insert(into(SettingsTables.Views.userListsView.getName()),
+                        conn.executeDml(insert(into(SettingsTables.userListsView.getName()),
                                 columnNames(List.of("list_id", "prop_name", "prop_value")),
                                 constants(userList.getKey(), property.getKey(), property.getValue())));
                 }
@@ -572,7 +573,7 @@ public class ApplicationDatabaseFacade {
         ITreeSqlConnection conn = openConnection(applicationId);
         try {
             // Runs without an explicit transaction when called outside executeInTransaction.
-            conn.executeDml(delete(from(SettingsTables.Views.userListsView.getName()),
+            conn.executeDml(delete(from(SettingsTables.userListsView.getName()),
                     where(field("list_id").eq(listId))));
         } catch (Exception e) {
             throw new RepositoryException("An error occurred while working with application database. " +
@@ -594,8 +595,8 @@ public class ApplicationDatabaseFacade {
         if (startedTransaction)
             connection.beginTransaction();
         try {
-            connection.executeDml(delete(SettingsTables.Views.settingsWithStateView.getName(), null));
-            connection.executeDml(delete(SettingsTables.Views.settingsStorageView.getName(), null));
+            connection.executeDml(delete(SettingsTables.settingsWithStateView.getName(), null));
+            connection.executeDml(delete(SettingsTables.settingsStorageView.getName(), null));
             if (startedTransaction)
                 connection.commit();
         } catch (Exception ex) {
@@ -615,7 +616,7 @@ public class ApplicationDatabaseFacade {
 
         ITreeSqlConnection conn = openConnection(applicationId);
         try {
-            conn.executeDml(delete(SettingsTables.Views.userListsView.getName(), null));
+            conn.executeDml(delete(SettingsTables.userListsView.getName(), null));
         } catch (Exception e) {
             throw new RepositoryException("An error occurred while working with application database. " +
                     "applicationId=" + applicationId.serializeToString(), e);
@@ -635,7 +636,7 @@ public class ApplicationDatabaseFacade {
                 // The row set from this existence check is not closed by this code.
                 if (usersListShouldExist && !conn.executeQuery(selectQuery(
                         select(fields("list_id")),
-                        from(SettingsTables.Views.userListsView.getName()),
+                        from(SettingsTables.userListsView.getName()),
                         where(field("list_id").eq(listId))
                 )).iterator().hasNext())
                     throw new IllegalStateException("Users list " + listId + " for application " + applicationId.serializeToString() + " not found.");
@@ -644,12 +645,12 @@ public class ApplicationDatabaseFacade {
                     // Deleting by list_id removes every property of the list, not only those being
                     // written, so listProperties becomes the complete list contents.
                     conn.executeDml(delete(
-                            from(SettingsTables.Views.userListsView.getName()),
+                            from(SettingsTables.userListsView.getName()),
                             where(field("list_id").eq(listId))));
                 }
 
                 for (Map.Entry<String, String> property : listProperties.entrySet())
-                    conn.executeDml(insert(into(SettingsTables.Views.userListsView.getName()),
+                    conn.executeDml(insert(into(SettingsTables.userListsView.getName()),
                             columnNames(List.of("list_id", "prop_name", "prop_value")),
                             constants(toObjectList(listId, property.getKey(), property.getValue()))));
 
@@ -702,7 +703,7 @@ public class ApplicationDatabaseFacade {
     private ITreeSqlConnection createConnection(StringDatabaseConnectionInfo connectionInfo) {
         // Each connection registers all settings views and shares a static query cache per
         // database type across every instance of this class.
-        return dataLayer.createConnection(connectionInfo, createDerivativeDependencies(SettingsTables.Views.allViews), storageCache.get(dataLayer.getDatabaseType(connectionInfo)));
+        return dataLayer.createConnection(connectionInfo, createDerivativeDependencies(SettingsTables.allViews), storageCache.get(dataLayer.getDatabaseType(connectionInfo)));
     }
 
     /**
@@ -712,7 +713,7 @@ public class ApplicationDatabaseFacade {
     private void deleteTables(ITreeSqlConnection connection, Predicate<ITableView> filter) {
         connection.beginTransaction();
         try {
-            for (ITableView table : SettingsTables.Views.allViews) {
+            for (ITableView table : SettingsTables.allViews) {
                 if (filter.test(table))
                     connection.executeDml(delete(table.getName(), null));
             }
@@ -731,7 +732,7 @@ public class ApplicationDatabaseFacade {
     }
 
     private void migrate(StringDatabaseConnectionInfo connectionInfo, List<ITableView> dataTables) {
-        dataLayer.simpleMigrate(connectionInfo, dataTables, SettingsTables.Views.allViews);
+        dataLayer.simpleMigrate(connectionInfo, dataTables, SettingsTables.allViews);
     }
 
     private List<String> toStringList(String... values) {
@@ -798,7 +799,7 @@ public class ApplicationDatabaseFacade {
         try {
             try (ITreeSqlRowSet rowSet = connection.executeQuery(selectQuery(
                     select(fields("storage_id", "prop_name", "prop_value")),
-                    from(SettingsTables.Views.settingsStorageView.getName())))) {
+                    from(SettingsTables.settingsStorageView.getName())))) {
                 for (ITreeSqlRow row : rowSet) {
                     // Rows are grouped by storage id, so each storage becomes one map of its
                     // properties.

@@ -181,7 +181,6 @@ public class ApplicationExternalRepositoryAvailabilityManager
 			}
 			else {
 				log.trace("[applicationId={}] Operation {} completed unsuccessful.", applicationId, action);
-				operations.addFirst(action);
 				// A false result is handled like an unavailable database: the action is requeued
 				// and the pass stops.
 				throw new ApplicationExternalRepositoryUnavailableException(

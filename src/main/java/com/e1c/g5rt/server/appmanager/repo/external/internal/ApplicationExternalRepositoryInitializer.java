@@ -62,9 +62,9 @@ public class ApplicationExternalRepositoryInitializer
 		// Settings, user lists and state are written in one transaction, so a failure leaves none
 		// of them written.
 		transactionRunner.executeInTransaction(() -> {
-				settingsRepository.write(applicationSettings);
+				settingsRepository.save(applicationSettings);
 				userListRepository.register(appUserLists);
-				stateRepository.write(new ApplicationState(applicationSettings.applicationId(), state),
+				stateRepository.saveState(new ApplicationState(applicationSettings.applicationId(), state),
 					applicationSettings.compoundVersion().externalVersion());
 				return null;
 			},
@@ -98,12 +98,12 @@ public class ApplicationExternalRepositoryInitializer
 
 		// These two views are kept; everything else is cleared before the storages are written.
 		transactionRunner.clearDatabaseExcept(databaseSettings,
-			List.of(ApplicationDatabaseSchema.Views.settingsWithStateView,
-				ApplicationDatabaseSchema.Views.userListsView));
+			List.of(ExternalRepoConstants.SettingsTables.settingsWithStateView,
+				ExternalRepoConstants.SettingsTables.userListsView));
 
 		transactionRunner.executeInTransaction(() -> {
 				// The settings version is built from a fixed name and the application id.
-				settingsRepository.write(applicationId, new Version("ApplicationSettings", applicationId),
+				settingsRepository.saveApplicationRecord(applicationId, new Version("ApplicationSettings", applicationId),
 					defaultStorageId, storages);
 				return null;
 			},
