@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.chassis.app.lifecycle.LifecycleHost;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationDatabaseSettings;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationState;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationStateType;
 import com.e1c.g5rt.app.manager.domain.application.DefaultApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.application.read.StatefulApplicationSettings.StatefulApplicationSettingsBuilder;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
@@ -22,6 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +63,28 @@ class AvailabilityManagerTest {
 		assertEquals(List.of("first", "second", "second", "second", "third"), ran);
 		manager.tryToExecuteOperations(id, true);
 		assertEquals(5, ran.size());
+	}
+
+	@Test
+	void postponedOperationRunsOnceTheDatabaseIsBack() {
+		Fixture app = new Fixture().migrated();
+		ApplicationStateRepository states = bean(ApplicationStateRepository.class);
+		AtomicInteger attempts = new AtomicInteger();
+		manager.registerOperation(app.id, applicationId -> {
+			attempts.incrementAndGet();
+			states.saveState(new ApplicationState(applicationId, ApplicationStateType.STOPPED), app.version);
+			return true;
+		});
+		app.unreachable();
+		manager.tryToExecuteOperations(app.id, false);
+		assertEquals(1, attempts.get());
+
+		app.reachable();
+		assertEquals(ApplicationStateType.RUNNING, states.findState(app.id).orElseThrow().getState());
+		manager.tryToExecuteOperations(app.id, true);
+		manager.tryToExecuteOperations(app.id, true);
+		assertEquals(2, attempts.get());
+		assertEquals(ApplicationStateType.STOPPED, states.findState(app.id).orElseThrow().getState());
 	}
 
 	@Test

@@ -78,5 +78,7 @@ class InitializerTest {
 
 		assertThrows(IllegalArgumentException.class, () -> initializer.migrateStorages(app.id, app.database,
 			UUID.randomUUID(), List.of(new ApplicationStorage(storage3, "", Map.of()))));
+		assertThrows(IllegalArgumentException.class,
+			() -> initializer.migrateStorages(app.id, app.database, storage3, List.of()));
 	}
 }
