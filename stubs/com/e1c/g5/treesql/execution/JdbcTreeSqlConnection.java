@@ -7,6 +7,7 @@ import com.e1c.g5.treesql.dsl.QueryPart;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +70,8 @@ public final class JdbcTreeSqlConnection implements ITreeSqlConnection {
 		}
 		run(() -> {
 			try (PreparedStatement statement = prepare(query, parameters.get(0), null)) {
-				for (HostParameterContainer row : parameters) {
+				statement.addBatch();
+				for (HostParameterContainer row : parameters.subList(1, parameters.size())) {
 					prepare(query, row, statement).addBatch();
 				}
 				statement.executeBatch();
@@ -83,10 +85,11 @@ public final class JdbcTreeSqlConnection implements ITreeSqlConnection {
 		run(() -> {
 			try (PreparedStatement statement = prepare(query, HostParameterContainer.of(), null);
 				 ResultSet resultSet = statement.executeQuery()) {
+				ResultSetMetaData columns = resultSet.getMetaData();
 				while (resultSet.next()) {
 					Map<String, Object> row = new HashMap<>();
-					for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-						row.put(resultSet.getMetaData().getColumnLabel(i).toLowerCase(), resultSet.getObject(i));
+					for (int i = 1; i <= columns.getColumnCount(); i++) {
+						row.put(columns.getColumnLabel(i).toLowerCase(), resultSet.getObject(i));
 					}
 					rows.add(new Row(row));
 				}
