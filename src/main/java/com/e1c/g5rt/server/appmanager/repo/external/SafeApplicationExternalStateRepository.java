@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,7 +45,8 @@ public class SafeApplicationExternalStateRepository
 
     /**
      * Empty until afterPropertiesSet runs; it is replaced by a mutable copy because
-     * notifyRepositoryAvailable removes failing callbacks from it.
+     * notifyRepositoryAvailable removes failing callbacks from it, possibly while another thread
+     * iterates it, hence a copy-on-write list.
      */
     private List<IWeakAvailabilityReconciliationCallback> callbacks = List.of();
 
@@ -67,7 +69,7 @@ public class SafeApplicationExternalStateRepository
         // having been called before this method.
         final Map<String, IWeakAvailabilityReconciliationCallback> callbacks =
             applicationContext.getBeansOfType(IWeakAvailabilityReconciliationCallback.class);
-        this.callbacks = new ArrayList<>(callbacks.values());
+        this.callbacks = new CopyOnWriteArrayList<>(callbacks.values());
     }
 
     /**

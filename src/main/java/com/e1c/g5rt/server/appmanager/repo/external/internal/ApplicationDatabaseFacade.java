@@ -590,10 +590,16 @@ public class ApplicationDatabaseFacade {
 
         ITreeSqlConnection connection = openConnection(applicationId);
         // The transaction is begun before the try, so a failure in beginTransaction is not wrapped
-        // in RepositoryException.
+        // in RepositoryException; the connection opened here is still closed.
         boolean startedTransaction = currentContext.get() == null;
-        if (startedTransaction)
-            connection.beginTransaction();
+        if (startedTransaction) {
+            try {
+                connection.beginTransaction();
+            } catch (RuntimeException e) {
+                connection.close();
+                throw e;
+            }
+        }
         try {
             connection.executeDml(delete(SettingsTables.settingsWithStateView.getName(), null));
             connection.executeDml(delete(SettingsTables.settingsStorageView.getName(), null));
@@ -633,13 +639,16 @@ public class ApplicationDatabaseFacade {
             if (startedTransaction)
                 conn.beginTransaction();
             try {
-                // The row set from this existence check is not closed by this code.
-                if (usersListShouldExist && !conn.executeQuery(selectQuery(
-                        select(fields("list_id")),
-                        from(SettingsTables.userListsView.getName()),
-                        where(field("list_id").eq(listId))
-                )).iterator().hasNext())
-                    throw new IllegalStateException("Users list " + listId + " for application " + applicationId.serializeToString() + " not found.");
+                if (usersListShouldExist) {
+                    try (ITreeSqlRowSet rowSet = conn.executeQuery(selectQuery(
+                            select(fields("list_id")),
+                            from(SettingsTables.userListsView.getName()),
+                            where(field("list_id").eq(listId))
+                    ))) {
+                        if (!rowSet.iterator().hasNext())
+                            throw new IllegalStateException("Users list " + listId + " for application " + applicationId.serializeToString() + " not found.");
+                    }
+                }
 
                 if (update) {
                     // Deleting by list_id removes every property of the list, not only those being
