@@ -47,16 +47,16 @@ public class ApplicationUserListRepository implements IApplicationExternalUserLi
     /**
      * Save user list.
      *
-     * @param appUserLists user list to be saved
+     * @param appUserList user list to be saved
      */
-    public void saveUserList(AppUserList appUserLists) {
-        if (appUserLists == null) {
+    public void saveUserList(AppUserList appUserList) {
+        if (appUserList == null) {
             throw new IllegalArgumentException("appUserList can't be null.");
         }
         // The list id is the key under which the properties are stored, so saving a list with an
         // existing id goes to that same key.
         internalRepository.addListProperties(
-            appUserLists.appId(), appUserLists.userListId(), toProperties(appUserLists));
+            appUserList.appId(), appUserList.userListId(), toProperties(appUserList));
     }
 
     /**
@@ -207,14 +207,14 @@ public class ApplicationUserListRepository implements IApplicationExternalUserLi
         }
 
         // Keyed by list id, so when two entries share an id the later one overwrites the earlier.
-        Map<UUID, Map<String, String>> allPropertiesSeq = new HashMap<>();
+        Map<UUID, Map<String, String>> listIdToProperties = new HashMap<>();
         for (var appUserList : appUserLists) {
             Map<String, String> properties = toProperties(appUserList);
-            allPropertiesSeq.put(appUserList.userListId(), properties);
+            listIdToProperties.put(appUserList.userListId(), properties);
         }
         // Every entry is written under the first element's application id; the appId of the
         // remaining elements is ignored.
-        internalRepository.setAllListProperties(appUserLists.get(0).appId(), allPropertiesSeq);
+        internalRepository.setAllListProperties(appUserLists.get(0).appId(), listIdToProperties);
     }
 
     @Nonnull

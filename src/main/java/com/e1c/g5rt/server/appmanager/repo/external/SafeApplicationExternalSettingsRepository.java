@@ -30,9 +30,9 @@ public class SafeApplicationExternalSettingsRepository {
     @Autowired
     SafeApplicationExternalSettingsRepository(
         ApplicationExternalSettingsRepository applicationExternalSettingsRepository,
-        ApplicationExternalRepositoryAvailabilityManager applicationExternalSettingsAvailability) {
+        ApplicationExternalRepositoryAvailabilityManager availabilityManager) {
         delegate = applicationExternalSettingsRepository;
-        internalAvailability = applicationExternalSettingsAvailability;
+        internalAvailability = availabilityManager;
     }
 
     /**
@@ -136,9 +136,9 @@ public class SafeApplicationExternalSettingsRepository {
     }
 
     public void saveApplicationStorage(G5ApplicationId applicationId, Version applicationVersion,
-                                       UUID applicationUserId, List<ApplicationStorage> storageList) {
+                                       UUID defaultStorageId, List<ApplicationStorage> storageList) {
         try {
-            delegate.saveApplicationRecord(applicationId, applicationVersion, applicationUserId,
+            delegate.saveApplicationRecord(applicationId, applicationVersion, defaultStorageId,
                 storageList);
             internalAvailability.markRepositoryAvailable(applicationId);
         } catch (ApplicationExternalRepositoryUnavailableException ex) {

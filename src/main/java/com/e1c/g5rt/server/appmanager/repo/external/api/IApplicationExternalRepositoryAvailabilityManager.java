@@ -15,7 +15,7 @@ public interface IApplicationExternalRepositoryAvailabilityManager
 
 	void tryToExecuteOperations(G5ApplicationId applicationId, boolean needToThrow);
 
-	void ensureRepositoryIsAvailable(StatefulApplicationSettings.StatefulApplicationSettingsBuilder storage);
+	void ensureRepositoryIsAvailable(StatefulApplicationSettings.StatefulApplicationSettingsBuilder settingsBuilder);
 
 	/**
 	 * An operation that needs the application database; false means it has to be tried again.

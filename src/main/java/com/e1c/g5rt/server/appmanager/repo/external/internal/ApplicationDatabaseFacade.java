@@ -58,9 +58,9 @@ public class ApplicationDatabaseFacade {
     private static final ThreadLocal<ConnectionContext> currentContext = new ThreadLocal<>();
 
     @Autowired
-    ApplicationDatabaseFacade(IG5DataLayer dataLayer, SystemFacade systemService) {
+    ApplicationDatabaseFacade(IG5DataLayer dataLayer, SystemFacade systemFacade) {
         this.dataLayer = dataLayer;
-        this.systemFacade = systemService;
+        this.systemFacade = systemFacade;
     }
 
     <T> T executeInTransaction(Supplier<T> action, G5ApplicationId applicationId, @Nullable ApplicationDatabaseSettings dbSettings) {

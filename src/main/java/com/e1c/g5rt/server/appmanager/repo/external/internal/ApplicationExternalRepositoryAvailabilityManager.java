@@ -39,7 +39,7 @@ public class ApplicationExternalRepositoryAvailabilityManager
 	private static final String executorName = "application-external-repository-availability-manager-executor";
 
 	private final ApplicationStateRepository repository;
-	private final ApplicationDatabaseFacade transactionRunner;
+	private final ApplicationDatabaseFacade client;
 
 	// Concurrent set of application ids currently known to have an unreachable database.
 	private final Set<G5ApplicationId> unavailableRepositories = Collections
@@ -53,9 +53,9 @@ public class ApplicationExternalRepositoryAvailabilityManager
 	private ScheduledExecutorService executor;
 
 	ApplicationExternalRepositoryAvailabilityManager(
-		ApplicationStateRepository repository, ApplicationDatabaseFacade transactionRunner) {
+		ApplicationStateRepository repository, ApplicationDatabaseFacade client) {
 		this.repository = repository;
-		this.transactionRunner = transactionRunner;
+		this.client = client;
 	}
 
 	void start() {
@@ -208,12 +208,12 @@ public class ApplicationExternalRepositoryAvailabilityManager
 
 	@Override
 	public void ensureRepositoryIsAvailable(
-		StatefulApplicationSettings.StatefulApplicationSettingsBuilder storage) {
-		ApplicationDatabaseSettings connectionSettings = storage.getSettingsBuilder().getDatabase();
+		StatefulApplicationSettings.StatefulApplicationSettingsBuilder settingsBuilder) {
+		ApplicationDatabaseSettings connectionSettings = settingsBuilder.getSettingsBuilder().getDatabase();
 		GearsPreconditions.checkArgument(connectionSettings != null, "databaseConnectionSettings must be not null");
 		try {
 			// Checks reachability by loading settings from the configured database.
-			transactionRunner.loadSettingsFrom(connectionSettings);
+			client.loadSettingsFrom(connectionSettings);
 		}
 		catch (RepositoryException ex) {
 			// Rethrow the original runtime exception when there is one.
