@@ -330,7 +330,7 @@ public class ApplicationExternalSettingsRepository implements IApplicationExtern
 			builder.setAnonymousUserBinaryDataKey(G5AesSivKey.deserializeFromString(
 				values.get("anonymousUserBinaryDataKey")
 			));
-			builder.setExternalVersion((values.get("settingsVersion")));
+			builder.setExternalVersion(values.get("settingsVersion"));
 			builder.setPermissions(permissionsSerializer.deserialize(values));
 			builder.setDevMode(Boolean.parseBoolean(values.get("devMode")));
 			builder.setAutostartingScheduledJobsEnabled(parseAutostartFlag(values,
@@ -372,7 +372,7 @@ public class ApplicationExternalSettingsRepository implements IApplicationExtern
 			builder.setAnonymousUserBinaryDataKey(G5AesSivKey.deserializeFromString(
 				values.get("anonymousUserBinaryDataKey")
 			));
-			builder.setExternalVersion((values.get("settingsVersion")));
+			builder.setExternalVersion(values.get("settingsVersion"));
 			builder.setPermissions(permissionsSerializer.deserialize(values));
 			builder.setV8Url(values.get("v8Url"));
 
@@ -396,7 +396,7 @@ public class ApplicationExternalSettingsRepository implements IApplicationExtern
 			builder.setAnonymousUserBinaryDataKey(G5AesSivKey.deserializeFromString(
 				values.get("anonymousUserBinaryDataKey")
 			));
-			builder.setExternalVersion((values.get("settingsVersion")));
+			builder.setExternalVersion(values.get("settingsVersion"));
 			builder.setPermissions(permissionsSerializer.deserialize(values));
 
 			builder.setDefaultStorageId(UUID.fromString(values.get("defaultStorageId")));

@@ -116,7 +116,7 @@ public class ApplicationStateRepository implements IApplicationExternalStateRepo
 		// An absent state gives an empty Optional; a stored name that is not an
 		// ApplicationStateType constant makes valueOf throw.
 		return Optional.ofNullable(stateName)
-			.map(stateNameValue -> new ApplicationState(applicationId, ApplicationStateType.valueOf(stateName)));
+			.map(name -> new ApplicationState(applicationId, ApplicationStateType.valueOf(name)));
 	}
 
 	@Nonnull

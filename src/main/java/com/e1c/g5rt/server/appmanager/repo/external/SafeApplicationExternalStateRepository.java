@@ -67,9 +67,8 @@ public class SafeApplicationExternalStateRepository
     public void afterPropertiesSet() {
         // All beans of the callback type are collected here, which relies on setApplicationContext
         // having been called before this method.
-        final Map<String, IWeakAvailabilityReconciliationCallback> callbacks =
-            applicationContext.getBeansOfType(IWeakAvailabilityReconciliationCallback.class);
-        this.callbacks = new CopyOnWriteArrayList<>(callbacks.values());
+        this.callbacks = new CopyOnWriteArrayList<>(
+            applicationContext.getBeansOfType(IWeakAvailabilityReconciliationCallback.class).values());
     }
 
     /**

@@ -27,9 +27,8 @@ class AllowedAuthsSerializer
 	public String serialize(@SuppressWarnings("null") @Nullable List<AllowedAuth> value) {
 		// A null list is written as an empty JSON array, so deserializing it yields an empty list
 		// rather than null.
-		List<AllowedAuth> value_nonNull = value != null ? value : List.of();
 		try {
-			return serializeAuths(value_nonNull);
+			return serializeAuths(value != null ? value : List.of());
 		}
 		catch (JsonProcessingException ex) {
 			// Serialization failure is treated as a programming error and rethrown unchecked.

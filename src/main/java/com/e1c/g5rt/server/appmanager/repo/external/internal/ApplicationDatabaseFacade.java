@@ -770,15 +770,13 @@ public class ApplicationDatabaseFacade {
         if (startedTransaction)
             connection.beginTransaction();
         try {
-            // The table name is written literally here, while other methods take it from the
-            // settings view.
             try (ITreeSqlRowSet rowSet = connection.executeQuery(propsFilter == null || propsFilter.size() == 0
                     ? selectQuery(
                             select(fields("prop_name", "prop_value")),
-                            from("application_external_settings_with_state"))
+                            from(SettingsTables.settingsWithStateView.getName()))
                     : selectQuery(
                             select(fields("prop_name", "prop_value")),
-                            from("application_external_settings_with_state"),
+                            from(SettingsTables.settingsWithStateView.getName()),
                             where(field("prop_name").inValues(propsFilter))
                     )
             )) {

@@ -83,19 +83,16 @@ class FsPermissionsStep extends JsonStepBase implements PermissionsEntryStep
 	@Nonnull
 	private static Path parsePath(String pathStr, String value)
 	{
-		Path result;
 		try
 		{
 			// Paths.get accepts the forward-slash form written by pathToString on every platform.
-			result = Paths.get(pathStr);
+			return Paths.get(pathStr);
 		}
 		catch (InvalidPathException e)
 		{
 			throw new ApplicationExternalRepositoryReadException(
 					() -> IMessageList.Messages.unknownFsPath(pathStr, fsPermKey, value));
 		}
-
-		return result;
 	}
 
 	@Nonnull
